@@ -206,11 +206,11 @@ trait Batch {
     CredentialsHandler.getMongoUri(dbHost, ssmPath, options)
   }
 
-  def getTermSuccessThresholds(configServiceMap: Map[String, config.Configuration], defaultValue: Double): Map[String, Double] = {
+  def getTermSuccessThresholds(configServiceMap: Map[String, es.colbenson.sb.config.Configuration], defaultValue: Double): Map[String, Double] = {
     // Sites without a configuration fall back to defaultValue.
     configServiceMap.map({case(siteId, config) => (siteId, getQueryCountThreshold(config, defaultValue))}).withDefaultValue(defaultValue)
   }
-  def getQueryCountThreshold(configuration: config.Configuration, defaultValue: Double): Double = {
+  def getQueryCountThreshold(configuration: es.colbenson.sb.config.Configuration, defaultValue: Double): Double = {
     // params must be a LinkedTreeMap, or the match throws. The stored threshold must be a Double
     // for the cast to succeed.
     configuration.getValue("params") match {

@@ -173,7 +173,7 @@ class NextQueriesBatch @Autowired()(
         case (writeConfig, writeData) =>
           val mongoConnector = MongoConnector(writeConfig.asOptions)
 
-          writeData.foreach(item => mongoConnector.withCollectionDo(writeConfig,
+          writeData.rdd.foreach(item => mongoConnector.withCollectionDo(writeConfig,
             { collection: com.mongodb.client.MongoCollection[org.mongodb.scala.bson.collection.immutable.Document] =>
               // The upsert key is date, filters, query and next query. The filters list is written
               // only when a document is inserted. The counters are overwritten by $set, so

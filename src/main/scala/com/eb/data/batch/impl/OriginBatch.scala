@@ -127,8 +127,8 @@ class OriginBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
 
         // Each row is its own updateOne call rather than a bulk write, so the write cost grows
         // with the row count.
-        writeData.foreach((item: Row) =>
-          mongoConnector.withCollectionDo(writeConfig) { collection: MongoCollection[Document] =>
+        writeData.rdd.foreach((item: Row) =>
+          mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] =>
             // Upsert keyed on origin, date and filters, so rerunning the same days overwrites
             // counters through $set instead of adding documents. The $setOnInsert fields are
             // written only when the document is first created.
@@ -144,7 +144,7 @@ class OriginBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
               ),
               UpdateOptions().upsert(true)
             )
-          })
+          }))
     }
     /**
       * Writing origin data to parquet

@@ -156,7 +156,7 @@ class TopFacetsBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
           // Built on the driver and captured by the row closure that runs on executors, so it must
           // stay serializable.
           val mongoConnector: MongoConnector = MongoConnector(writeConfig.asOptions)
-          writeData
+          writeData.rdd
             .foreach {
               (item: Row) =>
                 import com.mongodb.client.MongoCollection

@@ -107,7 +107,7 @@ class UserSessionBatch @Autowired()(
     instanceDFs.foreach {
       case (writeConfig, writeData) =>
         val mongoConnector = MongoConnector(writeConfig.asOptions)
-        writeData
+        writeData.rdd
           .foreach(
             (item: Row) => {
               mongoConnector.withCollectionDo(

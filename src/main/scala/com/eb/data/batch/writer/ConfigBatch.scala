@@ -123,7 +123,7 @@ class ConfigBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     // save to mongo
     for ((writeConfig, writeData) <- generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)) {
       val mongoConnector = MongoConnector(writeConfig.asOptions)
-      writeData.foreach { item: Row =>
+      writeData.rdd.foreach { item: Row =>
         // upsert one document per config id, date and filters
         mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] =>
           // $set overwrites the counters on every run, so rerunning a date range replaces the

@@ -201,7 +201,7 @@ class DistributionBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
         val mongoConnector = MongoConnector(writeConfig.asOptions)
         // This issues one updateOne per row on the executors, each inside its own
         // withCollectionDo.
-        writeData.foreach(item => {
+        writeData.rdd.foreach(item => {
           // withCollectionDo " Closes the client when you are done with it. You should not explicitly close it."
           mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] => {
             // The key is rebuilt from the row's millisecond value, so reruns produce the same

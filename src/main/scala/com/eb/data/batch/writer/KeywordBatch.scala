@@ -178,7 +178,7 @@ class KeywordBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
         // identifies one daily document. "$setOnInsert" writes the filters list only when the
         // upsert creates it. "$set" overwrites counters, so rerunning a day replaces them instead
         // of adding.
-        writeData.foreach((item: Row) =>
+        writeData.rdd.foreach((item: Row) =>
           //Upsert each record into the collection of its instance
           mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] => collection.updateOne(
             and(mongoEq(HasResultsMongo, item.getAs(HasResultsMongo)),

@@ -21,7 +21,6 @@ import org.springframework.boot.{ApplicationArguments, ApplicationRunner, Spring
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration
 import org.springframework.boot.context.properties.ConfigurationProperties
-import org.mongodb.scala.bson.BsonMagnets.tupleToCanBeBsonElement
 import scala.collection.JavaConversions._
 
 import scala.beans.BeanProperty
@@ -107,7 +106,7 @@ class RelatedBatch @Autowired() (@BeanProperty var sparkConfig: SparkConfig, @Be
     instanceDFs.foreach { data => {
       val (writeConfig, writeData) = data
       val mongoConnector = MongoConnector(writeConfig.asOptions)
-      writeData.foreach(item => {
+      writeData.rdd.foreach(item => {
         mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] =>
           // Upsert keyed on date, filters, canonical query and product id. The $setOnInsert fields
           // are written only when the document is first created; the counters, url and title in

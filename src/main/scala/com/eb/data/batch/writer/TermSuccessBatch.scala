@@ -175,7 +175,7 @@ class TermSuccessBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
       val writeData = instanceWrite._2
       val mongoConnector = MongoConnector(writeConfig.asOptions)
 
-      for (item <- writeData) {
+      for (item <- writeData.rdd) {
         mongoConnector.withCollectionDo(writeConfig, { collection: MongoCollection[Document] =>
           // Date is stored as a java.sql.Date built from the row's epoch millis.
           val baseKey: Array[Bson] = Array(Filters.eq(HasResultsMongo, item.getAs(HasResultsMongo)),

@@ -122,7 +122,7 @@ class TopCategoriesBatch @Autowired()(@scala.beans.BeanProperty var sparkConfig:
     generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)
       .foreach { case (writeConfig, writeData) =>
         val mongoConnector = MongoConnector(writeConfig.asOptions)
-        writeData.foreach { item =>
+        writeData.rdd.foreach { item =>
           // A parent id held as the string "null" is matched as a real null. The filter fields are
           // the upsert key, so a changed key writes a new document.
           mongoConnector.withCollectionDo(writeConfig, { collection: com.mongodb.client.MongoCollection[Document] =>

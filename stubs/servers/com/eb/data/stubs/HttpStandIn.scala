@@ -1,0 +1,33 @@
+// Helper of the local stand-ins for outside servers (AWS, Cloud Storage, coin toss): one JDK HTTP
+// server on localhost that answers each request with the handler's (status, content type, body).
+package com.eb.data.stubs
+
+import java.net.{InetSocketAddress, URLDecoder}
+import java.nio.charset.StandardCharsets.UTF_8
+
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
+
+import scala.io.Source
+
+class HttpStandIn(port: Int)(handler: HttpExchange => (Int, String, String)) {
+  private val server = HttpServer.create(new InetSocketAddress("localhost", port), 0)
+  server.createContext("/", (exchange: HttpExchange) => {
+    val (status, contentType, body) = handler(exchange)
+    val bytes = body.getBytes(UTF_8)
+    exchange.getResponseHeaders.add("Content-Type", contentType)
+    exchange.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
+    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
+    exchange.close()
+  })
+  server.start()
+
+  def stop(): Unit = server.stop(0)
+}
+
+object HttpStandIn {
+  /** Decoded parameters of a query string or form body, e.g. "a=1&b=x%20y". */
+  def params(encoded: String): Map[String, String] = Option(encoded).getOrElse("").split('&').filter(_.contains('='))
+    .map(_.split("=", 2)).map(kv => URLDecoder.decode(kv(0), UTF_8) -> URLDecoder.decode(kv(1), UTF_8)).toMap
+
+  def body(exchange: HttpExchange): String = Source.fromInputStream(exchange.getRequestBody, UTF_8.name).mkString
+}
