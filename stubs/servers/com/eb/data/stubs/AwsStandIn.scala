@@ -1,4 +1,4 @@
-// Stand-in for AWS SNS (CreateTopic, Publish), SSM Parameter Store (GetParameter) and S3
+// Stand-in for AWS SNS (CreateTopic, Publish), STS (AssumeRole), SSM Parameter Store (GetParameter) and S3
 // (ListObjectsV2 over the files below a local folder, one sub-folder a bucket), on one localhost
 // port. The AWS SDK reaches it through the endpoints override in stubs/resources.
 package com.eb.data.stubs
@@ -8,16 +8,20 @@ import java.nio.file.{Files, Path}
 import scala.collection.JavaConverters._
 import scala.collection.mutable.ListBuffer
 
-class AwsStandIn(port: Int, parameters: Map[String, String], s3Root: Path) {
-  /** Topics created and messages published, in the order received. */
+class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path) {
+  /** Topics created, messages published and the signing scope of each SNS call, in the order received. */
   val topicsCreated: ListBuffer[String] = ListBuffer()
   val published: ListBuffer[(String, String)] = ListBuffer()
+  val snsCredentialScopes: ListBuffer[String] = ListBuffer()
 
-  private val server = new HttpStandIn(port)(exchange => synchronized {
+  private val server = new HttpStandIn(listenPort)(exchange => synchronized {
     val target = Option(exchange.getRequestHeaders.getFirst("X-Amz-Target")).getOrElse("")
     val body = HttpStandIn.body(exchange)
     if (target == "AmazonSSM.GetParameter") getParameter(body)
-    else if (exchange.getRequestMethod == "POST") sns(HttpStandIn.params(body))
+    else if (exchange.getRequestMethod == "POST") {
+      snsCredentialScopes += "Credential=([^,]*)".r.findFirstMatchIn(exchange.getRequestHeaders.getFirst("Authorization")).map(_.group(1)).getOrElse("")
+      sns(HttpStandIn.params(body))
+    }
     else listObjects(exchange.getRequestURI.getPath.stripPrefix("/").takeWhile(_ != '/'), HttpStandIn.params(exchange.getRequestURI.getRawQuery))
   })
 
@@ -30,6 +34,10 @@ class AwsStandIn(port: Int, parameters: Map[String, String], s3Root: Path) {
     case Some("Publish") =>
       published += form("TopicArn") -> form("Message")
       (200, "text/xml", s"<PublishResponse><PublishResult><MessageId>${published.size}</MessageId></PublishResult></PublishResponse>")
+    case Some("AssumeRole") =>
+      (200, "text/xml", "<AssumeRoleResponse><AssumeRoleResult><Credentials><AccessKeyId>ASSUMED" + form("RoleSessionName") +
+        "</AccessKeyId><SecretAccessKey>local</SecretAccessKey><SessionToken>local</SessionToken><Expiration>2100-01-01T00:00:00Z</Expiration>" +
+        s"</Credentials><AssumedRoleUser><Arn>${form("RoleArn")}</Arn><AssumedRoleId>local</AssumedRoleId></AssumedRoleUser></AssumeRoleResult></AssumeRoleResponse>")
     case other => (400, "text/xml", s"<ErrorResponse><Error><Code>InvalidAction</Code><Message>$other</Message></Error></ErrorResponse>")
   }
 

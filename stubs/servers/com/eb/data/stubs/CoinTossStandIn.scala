@@ -3,13 +3,15 @@
 // user ids, so a user keeps one configuration per experiment. Any other path answers 404.
 package com.eb.data.stubs
 
-class CoinTossStandIn(port: Int) {
-  private val server = new HttpStandIn(port)(exchange => {
+class CoinTossStandIn(listenPort: Int) {
+  private val server = new HttpStandIn(listenPort)(exchange => {
     val params = HttpStandIn.params(exchange.getRequestURI.getRawQuery)
     if (!exchange.getRequestURI.getPath.endsWith("/ExperimentAssignment") || !params.contains("user_id"))
       (404, "application/json", """{"error":"not found"}""")
     else (200, "application/json", s"""{"configuration_id": "${CoinTossStandIn.configuration(params.getOrElse("experiment_id", ""), params("user_id"))}"}""")
   })
+
+  def port: Int = server.port
 
   def stop(): Unit = server.stop()
 }

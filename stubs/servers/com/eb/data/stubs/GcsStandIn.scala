@@ -7,10 +7,10 @@ import java.nio.file.{Files, Path}
 
 import scala.collection.JavaConverters._
 
-class GcsStandIn(port: Int, root: Path) {
+class GcsStandIn(listenPort: Int, root: Path) {
   private val ListPath = "/storage/v1/b/([^/]+)/o/?".r
 
-  private val server = new HttpStandIn(port)(exchange => exchange.getRequestURI.getPath match {
+  private val server = new HttpStandIn(listenPort)(exchange => exchange.getRequestURI.getPath match {
     case ListPath(bucket) =>
       val query = HttpStandIn.params(exchange.getRequestURI.getRawQuery)
       val bucketDir = root.resolve(bucket)
@@ -22,6 +22,8 @@ class GcsStandIn(port: Int, root: Path) {
         .mkString("""{"kind":"storage#objects","items":[""", ",", "]}"))
     case other => (404, "application/json", s"""{"error":{"code":404,"message":"$other"}}""")
   })
+
+  def port: Int = server.port
 
   def stop(): Unit = server.stop()
 }

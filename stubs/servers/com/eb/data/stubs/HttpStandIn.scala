@@ -9,8 +9,8 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
 
 import scala.io.Source
 
-class HttpStandIn(port: Int)(handler: HttpExchange => (Int, String, String)) {
-  private val server = HttpServer.create(new InetSocketAddress("localhost", port), 0)
+class HttpStandIn(listenPort: Int)(handler: HttpExchange => (Int, String, String)) {
+  private val server = HttpServer.create(new InetSocketAddress("localhost", listenPort), 0)
   server.createContext("/", (exchange: HttpExchange) => {
     val (status, contentType, body) = handler(exchange)
     val bytes = body.getBytes(UTF_8)
@@ -20,6 +20,9 @@ class HttpStandIn(port: Int)(handler: HttpExchange => (Int, String, String)) {
     exchange.close()
   })
   server.start()
+
+  /** The port listened on: listenPort, or the one the system chose for 0. */
+  def port: Int = server.getAddress.getPort
 
   def stop(): Unit = server.stop(0)
 }

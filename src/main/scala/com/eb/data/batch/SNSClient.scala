@@ -29,7 +29,7 @@ class SNSClient() extends Serializable {
     this
   }
 
-  private val amazonSNS = AmazonSNSClientBuilder.standard()
+  private lazy val amazonSNS = AmazonSNSClientBuilder.standard()
     .withCredentials(_snsCredentials.getAWSCredentialsProvider)
     .withRegion(_region)
     .build();
