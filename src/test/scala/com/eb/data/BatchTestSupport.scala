@@ -7,6 +7,7 @@ import com.mongodb.client.MongoClients
 import de.bwaldvogel.mongo.MongoServer
 import org.apache.commons.io.FileUtils
 import org.apache.curator.test.TestingServer
+import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.sql.SparkSession
 import org.bson.Document
 
@@ -53,6 +54,12 @@ object BatchTestSupport {
   def row(rows: Seq[Map[String, Any]], values: (String, Any)*): Map[String, Any] = find(rows, values: _*)(_.getOrElse(_, null))
 
   def doc(docs: Seq[Document], values: (String, Any)*): Document = find(docs, values: _*)(_.get(_))
+
+  /** What a run that must fail threw, once the Spark context it left running is stopped. */
+  def failure(run: => Unit): Throwable = {
+    val thrown = try { run; None } catch { case e: Exception => Some(e) } finally SparkContext.getOrCreate(new SparkConf().setMaster("local[1]").setAppName("stop")).stop()
+    thrown.getOrElse(throw new AssertionError("the run did not fail"))
+  }
 
   def startMongo(): MongoServer = LocalServers.startMongo(0)
 

@@ -1,6 +1,7 @@
-// Stand-in for AWS SNS (CreateTopic, Publish), STS (AssumeRole), SSM Parameter Store (GetParameter) and S3
+// Stand-in for AWS SNS (CreateTopic, Publish), SSM Parameter Store (GetParameter) and S3
 // (ListObjectsV2 over the files below a local folder, one sub-folder a bucket), on one localhost
-// port. The AWS SDK reaches it through the endpoints override in stubs/resources.
+// HTTPS port. The AWS SDK reaches it through the endpoints override in stubs/resources, trusting it
+// when com.amazonaws.sdk.disableCertChecking is set.
 package com.eb.data.stubs
 
 import java.nio.file.{Files, Path}
@@ -14,7 +15,7 @@ class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path)
   val published: ListBuffer[(String, String)] = ListBuffer()
   val snsCredentialScopes: ListBuffer[String] = ListBuffer()
 
-  private val server = new HttpStandIn(listenPort)(exchange => synchronized {
+  private val server = new HttpStandIn(listenPort, tls = true)(exchange => synchronized {
     val target = Option(exchange.getRequestHeaders.getFirst("X-Amz-Target")).getOrElse("")
     val body = HttpStandIn.body(exchange)
     if (target == "AmazonSSM.GetParameter") getParameter(body)
@@ -34,10 +35,6 @@ class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path)
     case Some("Publish") =>
       published += form("TopicArn") -> form("Message")
       (200, "text/xml", s"<PublishResponse><PublishResult><MessageId>${published.size}</MessageId></PublishResult></PublishResponse>")
-    case Some("AssumeRole") =>
-      (200, "text/xml", "<AssumeRoleResponse><AssumeRoleResult><Credentials><AccessKeyId>ASSUMED" + form("RoleSessionName") +
-        "</AccessKeyId><SecretAccessKey>local</SecretAccessKey><SessionToken>local</SessionToken><Expiration>2100-01-01T00:00:00Z</Expiration>" +
-        s"</Credentials><AssumedRoleUser><Arn>${form("RoleArn")}</Arn><AssumedRoleId>local</AssumedRoleId></AssumedRoleUser></AssumeRoleResult></AssumeRoleResponse>")
     case other => (400, "text/xml", s"<ErrorResponse><Error><Code>InvalidAction</Code><Message>$other</Message></Error></ErrorResponse>")
   }
 

@@ -1,16 +1,31 @@
 // Helper of the local stand-ins for outside servers (AWS, Cloud Storage, coin toss): one JDK HTTP
-// server on localhost that answers each request with the handler's (status, content type, body).
+// server on localhost that answers each request with the handler's (status, content type, body);
+// with tls, HTTPS with the self-signed certificate of stubs/resources/stand-in-tls.p12.
 package com.eb.data.stubs
 
-import java.net.{InetSocketAddress, URLDecoder}
+import java.net.{InetAddress, InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import java.security.KeyStore
+
+import com.sun.net.httpserver.{HttpExchange, HttpServer, HttpsConfigurator, HttpsServer}
+import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import scala.io.Source
 
-class HttpStandIn(listenPort: Int)(handler: HttpExchange => (Int, String, String)) {
-  private val server = HttpServer.create(new InetSocketAddress("localhost", listenPort), 0)
+class HttpStandIn(listenPort: Int, tls: Boolean = false)(handler: HttpExchange => (Int, String, String)) {
+  private val address = new InetSocketAddress(InetAddress.getLoopbackAddress, listenPort)
+  private val server = if (!tls) HttpServer.create(address, 0) else {
+    val keyStore = KeyStore.getInstance("PKCS12")
+    keyStore.load(getClass.getResourceAsStream("/stand-in-tls.p12"), "stand-in".toCharArray)
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+    keyManagers.init(keyStore, "stand-in".toCharArray)
+    val context = SSLContext.getInstance("TLS")
+    context.init(keyManagers.getKeyManagers, null, null)
+    val https = HttpsServer.create(address, 0)
+    https.setHttpsConfigurator(new HttpsConfigurator(context))
+    https
+  }
   server.createContext("/", (exchange: HttpExchange) => {
     val (status, contentType, body) = handler(exchange)
     val bytes = body.getBytes(UTF_8)
