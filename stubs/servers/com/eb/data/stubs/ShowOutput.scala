@@ -6,6 +6,7 @@ package com.eb.data.stubs
 import com.eb.data.logging.LoggingConfiguration
 import com.mongodb.client.MongoClients
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.types.MapType
 
 import scala.collection.JavaConverters._
 
@@ -16,7 +17,7 @@ object ShowOutput {
       val spark = SparkSession.builder.master("local[*]").config("spark.driver.host", "localhost")
         .config("spark.ui.enabled", "false").getOrCreate()
       val df = spark.read.parquet(path)
-      df.orderBy(df.columns.map(df(_)).filter(c => !c.toString.contains("pivots") && !c.toString.contains("filters")): _*)
+      df.orderBy(df.schema.fields.filterNot(_.dataType.isInstanceOf[MapType]).map(field => df(field.name)): _*)
         .show(1000, truncate = false)
       spark.stop()
     case "mongo" :: database :: collection :: Nil =>
