@@ -43,8 +43,8 @@ class CallsOfferedTest {
     assertEquals(Seq("batches"), aws.topicsCreated)
     assertEquals(Seq("EmpathizeBatch done", "OriginBatch done"), aws.published.map(_._2))
     assertTrue(aws.published.forall(_._1.endsWith(":batches")))
-    // signed with the default chain's key (aws.accessKeyId), for the region given
-    assertTrue(aws.snsCredentialScopes.mkString(" "), aws.snsCredentialScopes.forall(scope => scope.startsWith("local/") && scope.contains("/us-east-1/sns/")))
+    // sent to the endpoint of the region given, not of the default eu-west-1
+    assertEquals(Seq.fill(3)("localhost:4566"), aws.snsHosts)
   }
 
   @Test

@@ -10,17 +10,20 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable.ListBuffer
 
 class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path) {
-  /** Topics created, messages published and the signing scope of each SNS call, in the order received. */
+  /**
+   * Topics created, messages published and the host each SNS call was sent to (the endpoints
+   * override names us-east-1's localhost and the other regions' 127.0.0.1), in the order received.
+   */
   val topicsCreated: ListBuffer[String] = ListBuffer()
   val published: ListBuffer[(String, String)] = ListBuffer()
-  val snsCredentialScopes: ListBuffer[String] = ListBuffer()
+  val snsHosts: ListBuffer[String] = ListBuffer()
 
   private val server = new HttpStandIn(listenPort, tls = true)(exchange => synchronized {
     val target = Option(exchange.getRequestHeaders.getFirst("X-Amz-Target")).getOrElse("")
     val body = HttpStandIn.body(exchange)
     if (target == "AmazonSSM.GetParameter") getParameter(body)
     else if (exchange.getRequestMethod == "POST") {
-      snsCredentialScopes += "Credential=([^,]*)".r.findFirstMatchIn(exchange.getRequestHeaders.getFirst("Authorization")).map(_.group(1)).getOrElse("")
+      snsHosts += exchange.getRequestHeaders.getFirst("Host")
       sns(HttpStandIn.params(body))
     }
     else listObjects(exchange.getRequestURI.getPath.stripPrefix("/").takeWhile(_ != '/'), HttpStandIn.params(exchange.getRequestURI.getRawQuery))
