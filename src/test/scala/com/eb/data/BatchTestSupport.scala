@@ -19,12 +19,16 @@ object BatchTestSupport {
 
   lazy val SampleEvents: List[String] = Source.fromFile("stubs/sample/events.jsonl", "UTF-8").getLines.toList
 
-  /** A clean folder target/test-work/<name> holding the events as parquet input in input/. */
-  def workDir(name: String, events: Seq[String] = SampleEvents): Path = {
+  /** The two days of the sample, as the batches write them into Mongo. */
+  val Day1: java.util.Date = java.util.Date.from(java.time.Instant.parse("2026-12-01T00:00:00Z"))
+  val Day2: java.util.Date = java.util.Date.from(java.time.Instant.parse("2026-12-02T00:00:00Z"))
+
+  /** A clean folder target/test-work/<name> holding the sample events as parquet input in input/. */
+  def workDir(name: String): Path = {
     val dir = Paths.get("target", "test-work", name).toAbsolutePath
     FileUtils.deleteDirectory(dir.toFile)
     Files.createDirectories(dir)
-    SampleInput.write(events, s"$dir/input/")
+    SampleInput.write(SampleEvents, s"$dir/input/")
     dir
   }
 

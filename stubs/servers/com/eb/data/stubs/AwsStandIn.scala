@@ -4,9 +4,8 @@
 // when com.amazonaws.sdk.disableCertChecking is set.
 package com.eb.data.stubs
 
-import java.nio.file.{Files, Path}
+import java.nio.file.Path
 
-import scala.collection.JavaConverters._
 import scala.collection.mutable.ListBuffer
 
 class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path) {
@@ -50,11 +49,8 @@ class AwsStandIn(listenPort: Int, parameters: Map[String, String], s3Root: Path)
   }
 
   private def listObjects(bucket: String, query: Map[String, String]): (Int, String, String) = {
-    val bucketDir = s3Root.resolve(bucket)
     val prefix = query.getOrElse("prefix", "")
-    val keys = if (!Files.isDirectory(bucketDir)) List.empty[String] else Files.walk(bucketDir).iterator.asScala
-      .filter(Files.isRegularFile(_)).map(bucketDir.relativize(_).toString).filter(_.startsWith(prefix)).toList.sorted
-      .take(query.get("max-keys").map(_.toInt).getOrElse(1000))
+    val keys = HttpStandIn.objectNames(s3Root, bucket, prefix, query.get("max-keys"))
     (200, "application/xml", s"<ListBucketResult><Name>$bucket</Name><Prefix>$prefix</Prefix><KeyCount>${keys.size}</KeyCount>" +
       keys.map(key => s"<Contents><Key>$key</Key><Size>0</Size></Contents>").mkString + "<IsTruncated>false</IsTruncated></ListBucketResult>")
   }

@@ -6,11 +6,13 @@ package com.eb.data.stubs
 import java.net.{InetAddress, InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 
+import java.nio.file.{Files, Path}
 import java.security.KeyStore
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer, HttpsConfigurator, HttpsServer}
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
+import scala.collection.JavaConverters._
 import scala.io.Source
 
 class HttpStandIn(listenPort: Int, tls: Boolean = false)(handler: HttpExchange => (Int, String, String)) {
@@ -48,4 +50,11 @@ object HttpStandIn {
     .map(_.split("=", 2)).map(kv => URLDecoder.decode(kv(0), UTF_8) -> URLDecoder.decode(kv(1), UTF_8)).toMap
 
   def body(exchange: HttpExchange): String = Source.fromInputStream(exchange.getRequestBody, UTF_8.name).mkString
+
+  /** The sorted names of the files below root/bucket that start with prefix, at most max of them. */
+  def objectNames(root: Path, bucket: String, prefix: String, max: Option[String]): List[String] = {
+    val bucketDir = root.resolve(bucket)
+    if (!Files.isDirectory(bucketDir)) Nil else Files.walk(bucketDir).iterator.asScala.filter(Files.isRegularFile(_))
+      .map(bucketDir.relativize(_).toString).filter(_.startsWith(prefix)).toList.sorted.take(max.map(_.toInt).getOrElse(1000))
+  }
 }

@@ -90,8 +90,6 @@ object MongoBatchesTest {
   private lazy val dir = workDir("mongo-batches")
   private lazy val mongo = startMongo()
   private val Filters = "|lang:es||scope:desktop||store:madrid|"
-  private val Day1 = java.util.Date.from(java.time.Instant.parse("2026-12-01T00:00:00Z"))
-  private val Day2 = java.util.Date.from(java.time.Instant.parse("2026-12-02T00:00:00Z"))
 
   @AfterClass
   def stopMongo(): Unit = mongo.shutdownNow()

@@ -41,7 +41,6 @@ class MultivariateBatchTest {
 object MultivariateBatchTest {
   private lazy val dir = workDir("mvt")
   private lazy val mongo = startMongo()
-  private val Day1 = java.util.Date.from(java.time.Instant.parse("2026-12-01T00:00:00Z"))
 
   @AfterClass
   def stopMongo(): Unit = mongo.shutdownNow()

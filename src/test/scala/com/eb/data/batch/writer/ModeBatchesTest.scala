@@ -122,8 +122,6 @@ object ModeBatchesTest {
     curator.close()
     server
   }
-  private val Day1 = java.util.Date.from(java.time.Instant.parse("2026-12-01T00:00:00Z"))
-  private val Day2 = java.util.Date.from(java.time.Instant.parse("2026-12-02T00:00:00Z"))
 
   private def termSuccessArgs = Seq(s"--term-success.output-path=$dir/term-success/", "--term-success.default-query-count-threshold=2")
 
