@@ -23,14 +23,24 @@ object BatchTestSupport {
   val Day1: java.util.Date = java.util.Date.from(java.time.Instant.parse("2026-12-01T00:00:00Z"))
   val Day2: java.util.Date = java.util.Date.from(java.time.Instant.parse("2026-12-02T00:00:00Z"))
 
-  /** A clean folder target/test-work/<name> holding the sample events as parquet input in input/. */
-  def workDir(name: String): Path = {
+  /** A clean folder target/test-work/<name> holding the events (the sample's unless given) as parquet input in input/. */
+  def workDir(name: String, events: Seq[String] = SampleEvents): Path = {
     val dir = Paths.get("target", "test-work", name).toAbsolutePath
     FileUtils.deleteDirectory(dir.toFile)
     Files.createDirectories(dir)
-    SampleInput.write(SampleEvents, s"$dir/input/")
+    SampleInput.write(events, s"$dir/input/")
     dir
   }
+
+  /** A query (no results at 0 hits) or click of acme, in session s of user u, at 10:<minute> on 2026-12-01. */
+  def query(u: String, s: String, minute: Int, q: String, hits: Int): String =
+    event("query", u, s, minute, s""""q": "$q", "q_normalized": "$q", "totalHits": "$hits"""")
+
+  def click(u: String, s: String, minute: Int, product: String): String = event("click", u, s, minute, s""""productId": "$product"""")
+
+  private def event(sink: String, u: String, s: String, minute: Int, fields: String) = s"""{"sink": "$sink", "instance": "acme", "data": {
+    |"timestamp": ${Day1.getTime + (600 + minute) * 60000L}, "ip": "-", "config_id": "c", "filters": {"lang": "es"}, "filters_lst": ["|lang:es|"],
+    |"extra_fields": {}, "geo_ip": {}, "user": "$u", "session": "$s", $fields}}""".stripMargin
 
   /** Input of 2026-12-01 and 2026-12-02, Mongo and ZooKeeper where given, none otherwise. */
   def args(dir: Path, mongo: MongoServer = null, zookeeper: TestingServer = null)(batchArgs: String*): Array[String] = (Seq(

@@ -5,7 +5,7 @@ import org.springframework.boot.context.properties.{ConfigurationProperties, Ena
 import org.springframework.context.annotation.Configuration
 
 /**
- * Bound from properties under "database". Any field whose key is absent stays null.
+ * Bound from properties under "database". Any field whose key is absent stays null; ssl stays true.
  */
 @Configuration
 @ConfigurationProperties("database")
@@ -14,4 +14,5 @@ class DatabaseConfig extends Serializable {
     @BeanProperty var uri: String = _
     @BeanProperty var credentialsPath: String = _
     @BeanProperty var mongodbPrefix: String = _
+    @BeanProperty var ssl: Boolean = true
 }

@@ -16,8 +16,8 @@ class InputConfig extends Serializable {
     @BeanProperty var path: String = _
     @BeanProperty var batchIntervalDays: Int = 1
 
-	val now = ZonedDateTime.now(ZoneId.of(timeZone))
-	val todayAtMidnight = now.truncatedTo(ChronoUnit.DAYS)
+	lazy val now = ZonedDateTime.now(ZoneId.of(timeZone))
+	lazy val todayAtMidnight = now.truncatedTo(ChronoUnit.DAYS)
     val today = "today"
     val yesterday = "yesterday"
 

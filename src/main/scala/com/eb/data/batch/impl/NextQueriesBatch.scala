@@ -11,7 +11,7 @@ import com.eb.data.io.schema.SchemaConstants._
 import com.mongodb.spark.MongoConnector
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.sql.functions.{col, count, from_unixtime, lead, length, not, to_date, year}
+import org.apache.spark.sql.functions.{col, count, countDistinct, from_unixtime, lead, length, not, to_date, year}
 import org.apache.spark.sql.types.{IntegerType, StringType}
 import org.apache.spark.sql.SparkSession
 import org.mongodb.scala.model.{Filters => MongoFilters, UpdateOptions => ScalaUpdateOptions}
@@ -134,7 +134,7 @@ class NextQueriesBatch @Autowired()(
     val nextQueriesBaseDF = queryPairsPerUserSessionDf
       .groupBy(Yyyy, MmDd, Mm, Dd, SiteId, FiltersLst, EventConstants.User,
         EventConstants.QueryNormalized, NextQuery)
-      .agg(count(EventConstants.Session).as(SessionCount)) //SessionCount is a session subcount by user
+      .agg(countDistinct(EventConstants.Session).as(SessionCount)) //SessionCount is a session subcount by user
       .groupBy(Yyyy, MmDd, Mm, Dd, SiteId, FiltersLst, EventConstants.QueryNormalized, NextQuery)
       .agg(
         org.apache.spark.sql.functions.sum(SessionCount).as(NextQueriesConstants.SessionCountSum), // Actual session count
@@ -166,7 +166,7 @@ class NextQueriesBatch @Autowired()(
     val uri = databaseConfig.uri
     val ssmCredentialsPath = databaseConfig.credentialsPath
     val mongoPrefix = databaseConfig.mongodbPrefix
-    val options = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+    val options = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
 
     generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)
       .foreach {

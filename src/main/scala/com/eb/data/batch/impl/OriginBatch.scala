@@ -91,7 +91,7 @@ class OriginBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val ssmCredentialsPath: String = databaseConfig.credentialsPath
     val mongoPrefix: String = databaseConfig.mongodbPrefix
     // The Scala map becomes a java.util.Map through the JavaConversions implicit.
-    val options: java.util.Map[String, String] = Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix)
+    val options: java.util.Map[String, String] = Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix)
 
     /**
       * Origin Dataset

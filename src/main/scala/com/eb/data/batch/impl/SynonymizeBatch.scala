@@ -103,7 +103,7 @@ class SynonymizeBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
 		// in 2 sessions and user B in 1 give SessionCount 3 and UserCount 2.
 		val synonymizeBaseDF = queryPairsPerUserSessionDF
 			.groupBy(SchemaConstants.Yyyy, SchemaConstants.MmDd, SchemaConstants.Mm, SchemaConstants.Dd, SchemaConstants.SiteId, SchemaConstants.FiltersLst, User, SchemaConstants.Query, SchemaConstants.NextQuery, EventConstants.ProductId)
-			.agg(count(Session).as(SchemaConstants.SessionCount))
+			.agg(countDistinct(Session).as(SchemaConstants.SessionCount))
 			.groupBy(SchemaConstants.Yyyy, SchemaConstants.MmDd, SchemaConstants.Mm, SchemaConstants.Dd, SchemaConstants.SiteId, SchemaConstants.FiltersLst, SchemaConstants.Query, SchemaConstants.NextQuery, EventConstants.ProductId)
 			.agg(sum(SchemaConstants.SessionCount).as(SessionCountSum), count(User).as(SchemaConstants.UserCount))
 			.drop(SchemaConstants.SessionCount)

@@ -92,6 +92,9 @@ object SynonymizeConstants {
       // gives ((a,b),p2) then ((a,b),p1), newest first.
       case (NRQ, x)::(RQ, y)::(C, z)::l =>
         process((NRQ, x)::(RQ, y)::l, ((x._1, y._1), z._2)::computedResults)
+      // A new no-result query after the pair starts the next pair.
+      case (NRQ, _)::(RQ, _)::(NRQ, z)::l =>
+        process((NRQ, z)::l, computedResults)
       case (C, _)::l =>
         process(l, computedResults)
       case (RQ, _)::l =>

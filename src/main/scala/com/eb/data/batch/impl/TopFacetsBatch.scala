@@ -143,7 +143,7 @@ class TopFacetsBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val ssmCredentialsPath: String = databaseConfig.credentialsPath
     val mongoPrefix: String = databaseConfig.mongodbPrefix
     // JavaConversions turns this Scala Map into the java.util.Map the declared type needs.
-    val options: java.util.Map[String, String] = Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix)
+    val options: java.util.Map[String, String] = Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix)
 
     // One WriteConfig per target instance, each paired with the DataFrame written there.
     val dataframes: Map[WriteConfig, DataFrame] = generateInstanceDFs(mongoDF, mongoCollection, db, ssmCredentialsPath, options)

@@ -98,7 +98,7 @@ class UserSessionBatch @Autowired()(
     val uri: String = databaseConfig.uri
     val ssmCredentialsPath: String = databaseConfig.credentialsPath
     val mongoPrefix: String = databaseConfig.mongodbPrefix
-    val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+    val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
 
     val instanceDFs = generateInstanceDFs(
       mongoDF, mongoCollection, uri, ssmCredentialsPath, options

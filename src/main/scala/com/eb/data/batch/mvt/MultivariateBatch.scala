@@ -18,7 +18,6 @@ import org.springframework.boot.context.properties.ConfigurationProperties
 
 import scala.beans.BeanProperty
 import com.eb.data.batch.Promoters.{promoteExtraFields, promoteFields}
-import com.eb.data.batch.impl.UserSessionConstants
 import com.eb.data.batch.io.df.DataFrame.DataFrameMethods
 import com.eb.data.batch.mvt.impl.ExperimentAssignment.generateRetrieveConfigIdUDF
 import com.eb.data.batch.mvt.impl.aggregation.CategoryEqualizeAggregation
@@ -67,9 +66,9 @@ class MultivariateBatch @Autowired()
   (@BeanProperty var sparkConfig: SparkConfig, @BeanProperty var inputConfig: InputConfig, @BeanProperty var databaseConfig: DatabaseConfig)
   extends Serializable with ApplicationRunner with Batch {
   /**
-   * Defaults to the user-session name unless mvt.appName is set.
+   * Defaults to the multivariate name unless mvt.appName is set.
    */
-  @BeanProperty var appName: String = UserSessionConstants.UserSessionBatchBatchAppName
+  @BeanProperty var appName: String = MultivariateConstants.MultivariateBatchBatchAppName
 
   @BeanProperty var outputPath: String = _
 
@@ -93,8 +92,9 @@ class MultivariateBatch @Autowired()
     val sparkContext = new SparkContext(sparkConfig.getSparkConf(appName))
     val sparkSession = SparkSession.builder.config(sparkContext.getConf).getOrCreate
 
-    // Any other type, including the empty default, ends in IllegalArgumentException.
-    experimentType match {
+    // Any other type, including the empty default, ends in IllegalArgumentException. The context is
+    // stopped however the run ends.
+    try experimentType match {
       case MultivariateConstants.CategoryEqualizeExperimentType => {
         val filtering = new CategoryEqualizeFilter
         val aggregation = new CategoryEqualizeAggregation
@@ -138,7 +138,7 @@ class MultivariateBatch @Autowired()
 
         // Save to mongo
         val mongoPrefix = databaseConfig.mongodbPrefix
-        val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+        val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
         val mongoURI = generateMongoURI( databaseConfig.uri, databaseConfig.credentialsPath, options)
         // The database is named by the prefix followed by the site instance id.
         val writeConfig = WriteConfig(s"$mongoPrefix$instanceID", mongoCollection, Some(mongoURI))
@@ -150,12 +150,10 @@ class MultivariateBatch @Autowired()
           { collection: com.mongodb.client.MongoCollection[Document] => collection.deleteMany(Document("experiment_id" -> Document("$eq" -> experimentId))) })
 
         MongoSpark.save(aggregationDFs("mongoDF").write.mode(SaveMode.Append), writeConfig)
-
-        sparkContext.stop()
       }
       case _ => throw new IllegalArgumentException(
         "MVT doesn't currently support experiment type {%s}".format(experimentType))
-    }
+    } finally sparkContext.stop()
   }
 
 }

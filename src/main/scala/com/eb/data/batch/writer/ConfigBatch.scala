@@ -118,7 +118,7 @@ class ConfigBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val uri = databaseConfig.uri
     val ssmCredentialsPath = databaseConfig.credentialsPath
     val mongoPrefix = databaseConfig.mongodbPrefix
-    val options = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+    val options = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
 
     // save to mongo
     for ((writeConfig, writeData) <- generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)) {

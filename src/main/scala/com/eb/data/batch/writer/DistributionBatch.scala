@@ -188,7 +188,7 @@ class DistributionBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     // These fields form the upsert key or go into $setOnInsert. Mongo rejects an update that
     // writes the same path in both $set and $setOnInsert.
     val filterOut = List(SiteIdMongo, HourOfDayMongo, Date, Filters, FiltersLstMongo)
-    val options: java.util.Map[String, String] = Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix)
+    val options: java.util.Map[String, String] = Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix)
     // Hourly documents are keyed by date, filters and hour. Daily ones are keyed by date and
     // filters only.
     val extendsBaseKey = aggregationMode.equals(AggregationMode.HOURLY)

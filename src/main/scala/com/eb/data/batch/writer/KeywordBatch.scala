@@ -165,8 +165,8 @@ class KeywordBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val uri = databaseConfig.uri
     val ssmCredentialsPath = databaseConfig.credentialsPath
     val mongoPrefix = databaseConfig.mongodbPrefix
-    // The prefix is passed in the options for generateInstanceDFs; "ssl" is set to "false".
-    val options = Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix)
+    // The prefix is passed in the options for generateInstanceDFs; "ssl" comes from database.ssl.
+    val options = Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix)
     // Yields pairs of a write config and the rows destined for that instance.
     generateInstanceDFs(dailyKeywordSampledMongoDF, mongoCollection, uri, ssmCredentialsPath, options)
       .foreach { instanceWrite =>

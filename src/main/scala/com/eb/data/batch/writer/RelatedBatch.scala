@@ -99,7 +99,7 @@ class RelatedBatch @Autowired() (@BeanProperty var sparkConfig: SparkConfig, @Be
     val ssmCredentialsPath = databaseConfig.credentialsPath
     val mongoPrefix = databaseConfig.mongodbPrefix
     val options = mapAsJavaMap(Map(
-      "ssl" -> "false",
+      "ssl" -> databaseConfig.ssl.toString,
       MapMongoDbPrefixKey -> mongoPrefix))
 
     val instanceDFs = generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)

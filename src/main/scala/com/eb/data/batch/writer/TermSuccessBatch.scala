@@ -167,7 +167,7 @@ class TermSuccessBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val uri: String = databaseConfig.uri
     val ssmCredentialsPath: String = databaseConfig.credentialsPath
     val mongoPrefix: String = databaseConfig.mongodbPrefix
-    val options = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+    val options = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
     val mongoCollection = if (hourlyAggregation) hourlyMongoCollection else dailyMongoCollection
 
     for (instanceWrite <- generateInstanceDFs(filteredMongoDF, mongoCollection, uri, ssmCredentialsPath, options)) {

@@ -117,7 +117,7 @@ class TopCategoriesBatch @Autowired()(@scala.beans.BeanProperty var sparkConfig:
     val uri = databaseConfig.uri
     val ssmCredentialsPath = databaseConfig.credentialsPath
     val mongoPrefix = databaseConfig.mongodbPrefix
-    val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> "false", MapMongoDbPrefixKey -> mongoPrefix))
+    val options: java.util.Map[String, String] = mapAsJavaMap(Map("ssl" -> databaseConfig.ssl.toString, MapMongoDbPrefixKey -> mongoPrefix))
 
     generateInstanceDFs(mongoDF, mongoCollection, uri, ssmCredentialsPath, options)
       .foreach { case (writeConfig, writeData) =>

@@ -29,6 +29,16 @@ class MongoBatchesTest {
   }
 
   @Test
+  def nextQueriesCountsASessionOnceHoweverOftenItRepeatsThePair(): Unit = {
+    // u1 goes from shoes to boots twice in one session, u2 once
+    val input = workDir("next-queries-repeats", Seq(query("u1", "s1", 0, "shoes", 5), query("u1", "s1", 1, "boots", 5), query("u1", "s1", 2, "shoes", 5),
+      query("u1", "s1", 3, "boots", 5), query("u2", "s2", 0, "shoes", 5), query("u2", "s2", 1, "boots", 5)))
+    NextQueriesBatchMainClass.main(args(input, mongo)(s"--next-queries.output-path=$input/next-queries", "--next-queries.mongo-collection=repeats"))
+    val pair = row(parquet(s"$input/next-queries"), "query" -> "shoes")
+    assertEquals(("boots", 2, 2), (pair("nextQuery"), pair("sessionCount"), pair("userCount")))
+  }
+
+  @Test
   def originCountsQueriesPerOrigin(): Unit = {
     val docs = run(OriginBatchMainClass.main, "origin", "origin")
     assertEquals(5L, doc(docs, "origin" -> "default", "date" -> Day1, "lang" -> "es").get("query_count"))

@@ -47,6 +47,17 @@ class ParquetBatchesTest {
   }
 
   @Test
+  def synonymizeGoesOnAfterAPairAndCountsEachSessionOnce(): Unit = {
+    // u1 clicks p1 twice after one pair; u2 makes a second pair after the first
+    val input = workDir("synonymize-sessions", Seq(query("u1", "s1", 0, "bots", 0), query("u1", "s1", 1, "boots", 5), click("u1", "s1", 2, "p1"),
+      click("u1", "s1", 3, "p1"), query("u2", "s2", 0, "shoos", 0), query("u2", "s2", 1, "shoes", 5), click("u2", "s2", 2, "p2"),
+      query("u2", "s2", 3, "bots", 0), query("u2", "s2", 4, "boots", 5), click("u2", "s2", 5, "p1")))
+    SynonymizeBatchMainClass.main(args(input)(s"--synonymize.output-path=$input/synonymize"))
+    assertEquals(Set(("bots", "boots", "p1", 2, 2), ("shoos", "shoes", "p2", 1, 1)), parquet(s"$input/synonymize")
+      .map(r => (r("query"), r("nextQuery"), r("productId"), r("sessionCount"), r("userCount"))).toSet)
+  }
+
+  @Test
   def topClickedCountsClicksPerProduct(): Unit = {
     TopClickedBatchMainClass.main(args(dir)(s"--top-clicked.output-path=$dir/top-clicked"))
     val rows = parquet(s"$dir/top-clicked")
