@@ -26,7 +26,6 @@ object SessionEngagementBatchMainClass {
 
   def main(args: Array[String]): Unit = {
     SpringApplication.run(classOf[SessionEngagementBatch], args: _*)
-    ()
   }
 }
 

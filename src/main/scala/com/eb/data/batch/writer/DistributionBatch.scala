@@ -174,7 +174,7 @@ class DistributionBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     aggregatedDF = aggregatedDF.cache()
 
     // prepare and write to Mongo
-    val mongoDF = aggregatedDF.toDF(aggregatedDF.columns.map(camelToSnakeCase).toSeq: _*)
+    val mongoDF = aggregatedDF.toDF(aggregatedDF.columns.map(camelToSnakeCase): _*)
       .drop(Yyyy, MmDd, MmDdHh, Mm, Dd, Hh, Sink)
 
     // The parquet data is partitioned by yyyy, mm_dd(_hh) and site_id,

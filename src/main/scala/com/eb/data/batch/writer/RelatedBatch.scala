@@ -26,9 +26,8 @@ import scala.collection.JavaConversions._
 import scala.beans.BeanProperty
 
 object RelatedBatchMainClass extends BatchMainClass {
-  def main(args: scala.Array[java.lang.String]): scala.Unit = {
+  def main(args: Array[String]): Unit = {
     SpringApplication.run(classOf[RelatedBatch], args:_*)
-    ()
   }
 }
 
@@ -50,7 +49,7 @@ class RelatedBatch @Autowired() (@BeanProperty var sparkConfig: SparkConfig, @Be
   var termSuccessOutputPath: String = _
 
   @throws[InterruptedException]
-  override def run(args: ApplicationArguments): scala.Unit = {
+  override def run(args: ApplicationArguments): Unit = {
     val sparkContext = new SparkContext(sparkConfig.getSparkConf(appName))
     val sparkSession = SparkSession.builder().config(sparkContext.getConf).getOrCreate()
     import DatasetUtil.ColumnUtil._
@@ -119,7 +118,7 @@ class RelatedBatch @Autowired() (@BeanProperty var sparkConfig: SparkConfig, @Be
             Filters.eq(ProductIdMongo, item.getAs(ProductIdMongo))),
             Document(
               "$setOnInsert" ->
-                (Document(FiltersLstMongo -> item.getAs[scala.Seq[String]](FiltersLstMongo))
+                (Document(FiltersLstMongo -> item.getAs[Seq[String]](FiltersLstMongo))
                   ++ unwindFilters(item.getAs[String](SchemaConstants.Filters))),
               "$set" -> (getCounters(item, RelatedWriterCounters)
                 ++ Document(EventConstants.Url -> item.getAs[String](EventConstants.Url),

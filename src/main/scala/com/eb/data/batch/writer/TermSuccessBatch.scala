@@ -156,7 +156,7 @@ class TermSuccessBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     // Saving to Mongo //
 
     val filteredMongoDF = filteredDF.toDF(groupedDF.columns
-      .map(str => camelToSnakeCase(str)).toSeq: _*)
+      .map(str => camelToSnakeCase(str)): _*)
       .filter(item => getCounters(item, TermSuccessWriterCounters).nonEmpty)
       .drop(Yyyy, Mm, Dd, Hh, MmDd, Sink)
 

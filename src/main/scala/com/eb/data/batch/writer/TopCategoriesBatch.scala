@@ -17,16 +17,17 @@ import org.mongodb.scala.bson.collection.immutable.Document
 import org.mongodb.scala.model.Filters._
 import org.mongodb.scala.model.UpdateOptions
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.boot.{ApplicationArguments, ApplicationRunner}
+import org.springframework.boot.{ApplicationArguments, ApplicationRunner, SpringApplication}
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration
 import org.springframework.boot.context.properties.ConfigurationProperties
 
+import scala.beans.BeanProperty
 import scala.collection.JavaConversions.mapAsJavaMap
 
 object TopCategoriesBatchMainClass {
   def main(args: Array[String]): Unit = {
-    org.springframework.boot.SpringApplication.run(classOf[TopCategoriesBatch], args: _*)
+    SpringApplication.run(classOf[TopCategoriesBatch], args: _*)
   }
 }
 
@@ -46,15 +47,15 @@ object TopCategoriesConstants {
  */
 @SpringBootApplication(exclude = Array(classOf[MongoAutoConfiguration]), scanBasePackages = Array("com.eb.data.batch.config"))
 @ConfigurationProperties("top-categories")
-class TopCategoriesBatch @Autowired()(@scala.beans.BeanProperty var sparkConfig: SparkConfig, @scala.beans.BeanProperty var inputConfig: InputConfig, @scala.beans.BeanProperty var databaseConfig: DatabaseConfig) extends Serializable with ApplicationRunner with Batch {
+class TopCategoriesBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig, @BeanProperty var inputConfig: InputConfig, @BeanProperty var databaseConfig: DatabaseConfig) extends Serializable with ApplicationRunner with Batch {
 
-  @scala.beans.BeanProperty
+  @BeanProperty
   var appName: String = TopCategoriesConstants.TopCategoriesBatchAppName
 
-  @scala.beans.BeanProperty
+  @BeanProperty
   var outputPath: String = _
 
-  @scala.beans.BeanProperty
+  @BeanProperty
   var mongoCollection: String = _
 
   override def run(args: ApplicationArguments): Unit = {
@@ -135,9 +136,9 @@ class TopCategoriesBatch @Autowired()(@scala.beans.BeanProperty var sparkConfig:
                 equal(Date, new java.sql.Date(item.getAs[java.util.Date](Date).getTime)),
                 equal(Filters, item.getAs[String](Filters))
               ),
-              org.mongodb.scala.bson.collection.immutable.Document(
+              Document(
                 "$setOnInsert" ->
-                  (org.mongodb.scala.bson.collection.immutable.Document(
+                  (Document(
                     FiltersLstMongo -> item.getAs[Seq[String]](FiltersLstMongo),
                     Breadcrumb -> item.getAs[Seq[String]](Breadcrumb),
                     CategoryNameMongo -> item.getAs[String](CategoryNameMongo),

@@ -8,7 +8,7 @@ import org.apache.spark.sql.Row
  * Aggregates a string column to its most frequent value. Null inputs are never counted.
  */
 class ModeFunction extends UserDefinedAggregateFunction {
-  override def inputSchema: org.apache.spark.sql.types.StructType =
+  override def inputSchema: StructType =
     StructType(StructField("value", StringType) :: Nil)
 
   override def bufferSchema: StructType = StructType(

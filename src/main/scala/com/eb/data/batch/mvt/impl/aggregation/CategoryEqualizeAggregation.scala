@@ -56,7 +56,7 @@ class CategoryEqualizeAggregation extends MVTAggregation {
 
     // Parquet column names become lower camel case; Mongo names stay as aggregated.
     Map(
-      "mongoDF" -> mongoDS.toDF(mongoDS.columns.map(_.toString): _*),
+      "mongoDF" -> mongoDS,
       "parquetDF" -> parquetDS.toDF(parquetDS.columns.map(RowUtil.toLowerCamelCase): _*)
     )
   }
