@@ -31,13 +31,13 @@ trait BatchMainClass {
    */
   def getDateTime(date: String, datetime: DateTime, isFrom: Boolean): Date = {
     if (date.toLowerCase == "none") {
-      val date2 = datetime
+      val midnight = datetime
         .withDayOfMonth(datetime.getDayOfMonth)
         .withHourOfDay(0)
         .withMinuteOfHour(0)
         .withSecondOfMinute(0)
         .withMillisOfSecond(0)
-      if (isFrom) date2.minusDays(1).toDate else date2.toDate
+      if (isFrom) midnight.minusDays(1).toDate else midnight.toDate
     } else new DateTime(date).toDate
   }
 }

@@ -24,21 +24,19 @@ class InputConfig extends Serializable {
     // date must be "today", "yesterday" or an ISO yyyy-MM-dd string; anything else makes
     // LocalDate.parse throw.
     def getStartDate: ZonedDateTime = {
-    	val time = date match {
+    	date match {
             // Backticks compare against the vals; without them the case would bind any value.
             case `today` => todayAtMidnight
             case `yesterday` => todayAtMidnight.minusDays(1)
             case _ => ZonedDateTime.of(LocalDate.parse(date), LocalTime.MIN, ZoneId.of(timeZone))
         }
-		time
 	}
 
 	/**
 	 * For example, batchIntervalDays 1 gives midnight of the day after the start.
 	 */
 	def getEndDate = {
-		val startDate = getStartDate
-		startDate.plusDays(batchIntervalDays)
+		getStartDate.plusDays(batchIntervalDays)
 	}
 
 }

@@ -75,9 +75,6 @@ class KeywordBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     val sparkSession = SparkSession.builder.config(sparkContext.getConf).getOrCreate()
     import sparkSession.implicits._
 
-    val dailySampledOutputPath = outputPath
-    val defaultQueryCountThreshold = queryCountThreshold
-
     //Setup the spark udfs
     sparkSession.udf.register("mode", new ModeFunction)
     // Registration only exposes "mode" to SQL by name; the agg calls below use this instance
@@ -87,7 +84,7 @@ class KeywordBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
     //Load query count thresholds per site
     val termSuccessThresholds = getTermSuccessThresholds(
       zookeeperConfig.configService.getServiceConfigs("statistics").toMap,
-      defaultQueryCountThreshold)
+      queryCountThreshold)
 
     //Load events dataset
     val eventsDF = read(sparkSession, inputConfig.path, MmDdHhPartitioning, inputConfig.getStartDate, inputConfig.getEndDate)
@@ -197,7 +194,7 @@ class KeywordBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
       }
 
     //Write dailyKeywordSampledParquetDF to Parquet
-    dailyKeywordSampledParquetDF.save(dailySampledOutputPath)
+    dailyKeywordSampledParquetDF.save(outputPath)
 
     //Stop the spark context
     sparkContext.stop()

@@ -32,11 +32,9 @@ object KeywordConstants {
     val filterNamePosition = 0
     // Empty segments, such as one after a trailing FilterDelimiter, are dropped. Each remaining
     // segment's name is the text before its first FieldSeparator.
-    val filterNamesStr = filterSubsetStr.split(FilterDelimiter)
+    filterSubsetStr.split(FilterDelimiter)
       .filterNot(singleFilter => singleFilter.isEmpty)
       .map(singleFilter => singleFilter.split(FieldSeparator)(filterNamePosition)).toSet
-
-    filterNamesStr
   }
 
   val KeywordsFiltersUDF = udf((filtersLst: Seq[String]) => keywordsFilters(filtersLst))

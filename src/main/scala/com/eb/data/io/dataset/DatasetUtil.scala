@@ -95,10 +95,10 @@ object DatasetUtil {
     }
 
     def generatePivots(filters: String): Map[String, String] = {
-      filters.split('|')
+      filters.split(FilterDelimiter)
         .filter(_.nonEmpty)
         .map(item => {
-          val values = item.split(':')
+          val values = item.split(FieldSeparator)
           values(0) -> values(1)
         })
         .toMap
@@ -156,7 +156,7 @@ object DatasetUtil {
       // Columns in filterOut and null values are dropped rather than written as BSON nulls.
       val filteredColumns = columns.zipWithIndex
         .filter(column => !filterOut.contains(column._1) && row.get(column._2) != null)
-      val result: Document = Document
+      Document
         .fromSeq(filteredColumns.map(column => {
           val rowValue = row.get(column._2)
           val value = rowValue match {
@@ -171,7 +171,6 @@ object DatasetUtil {
 
           (column._1, value)
         }))
-      result
     }
   }
 }
