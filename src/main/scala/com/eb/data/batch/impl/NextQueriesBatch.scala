@@ -174,7 +174,7 @@ class NextQueriesBatch @Autowired()(
           val mongoConnector = MongoConnector(writeConfig.asOptions)
 
           writeData.rdd.foreach(item => mongoConnector.withCollectionDo(writeConfig,
-            { collection: com.mongodb.client.MongoCollection[org.mongodb.scala.bson.collection.immutable.Document] =>
+            { collection: com.mongodb.client.MongoCollection[ScalaDocument] =>
               // The upsert key is date, filters, query and next query. The filters list is written
               // only when a document is inserted. The counters are overwritten by $set, so
               // rerunning a date replaces the counts instead of adding to them.

@@ -13,7 +13,7 @@ import org.apache.spark.sql.types.{IntegerType, StringType}
 import org.apache.spark.sql.{Column, SparkSession}
 import org.apache.spark.SparkContext
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.boot.ApplicationArguments
+import org.springframework.boot.{ApplicationArguments, ApplicationRunner}
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration
 import org.springframework.boot.context.properties.ConfigurationProperties
@@ -26,7 +26,7 @@ import scala.beans.BeanProperty
 @ConfigurationProperties("synonymize")
 class SynonymizeBatch @Autowired()(@BeanProperty var sparkConfig: SparkConfig,
 																	 @BeanProperty var inputConfig: InputConfig)
-	extends Serializable with org.springframework.boot.ApplicationRunner with Batch {
+	extends Serializable with ApplicationRunner with Batch {
 
 	/**
 		* App Name will be passed to spark configuration
