@@ -12,7 +12,6 @@ import com.eb.data.io.model.{EventConstants, SinkConstants}
 import com.eb.data.io.schema.{SchemaConstants, Schemas}
 import com.google.gson.internal.LinkedTreeMap
 import com.mongodb.spark.config.WriteConfig
-import es.colbenson.sb.config
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{MapType, StringType, StructType}
 import org.apache.spark.sql.{Column, DataFrame, Row, SparkSession}
